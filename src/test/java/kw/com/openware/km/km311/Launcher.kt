@@ -2,6 +2,7 @@ package kw.com.openware.km.km311
 
 import android.view.View
 import android.webkit.WebView
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,11 +18,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
 
+    companion object {
+        /** Starts MainActivity through the launcher intent of the app's package, as the launcher does. */
+        fun launchMainActivity(): MainActivity {
+            val intent = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)!!
+            assertEquals(MainActivity::class.java.name, intent.component?.className)
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        }
+    }
+
     @Test
     fun start() {
-        val intent = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val webView = launchMainActivity().findViewById<WebView>(R.id.web_view)
         println("WebView loaded: ${shadowOf(webView).lastLoadedUrl ?: "nothing"}")
         println("Showing: ${if (webView.visibility == View.VISIBLE) "WebView" else "splash"}")
     }

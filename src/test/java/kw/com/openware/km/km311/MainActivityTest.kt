@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,9 +56,7 @@ class MainActivityTest {
     /** Starts the activity as the launcher does, with the given Remote Config JSON, or with no config to fetch. */
     private fun launch(config: String? = """{"App_URL": "https://portal.test/app"}"""): MainActivity {
         config?.let { System.setProperty("remoteconfig.url", folder.newFile().apply { writeText(it) }.toURI().toString()) }
-        val intent = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)!!
-        assertEquals(MainActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Launcher.launchMainActivity()
     }
 
     private fun MainActivity.webView(): WebView = findViewById(R.id.web_view)
