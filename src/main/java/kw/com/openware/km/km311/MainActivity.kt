@@ -119,8 +119,8 @@ class MainActivity: AppCompatActivity() {
 
                 view?.clearCache(true)
 
-                // onReceivedError runs before onPageFinished for the same load and also fires for
-                // failed subresources. The flag is reset here so the next load starts clean.
+                // onReceivedError runs before onPageFinished for the same load and sets the flag
+                // only for the main frame. The flag is reset here so the next load starts clean.
                 if (isPageFailed) {
                     showReloadSnackBar()
                     isPageFailed = false
@@ -138,7 +138,7 @@ class MainActivity: AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                isPageFailed = true
+                if (request?.isForMainFrame == true) isPageFailed = true
             }
 
         }
@@ -149,7 +149,8 @@ class MainActivity: AppCompatActivity() {
 
             // Returning true means this activity owns filePathCallback and must answer it in
             // onActivityResult. When storage permission is missing, false is returned and the page
-            // has to open the chooser again after permission is granted.
+            // has to open the chooser again after permission is granted; false is also returned
+            // when no image file can be made for the camera.
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
 
                 val permission = filePermission()
@@ -164,7 +165,8 @@ class MainActivity: AppCompatActivity() {
                             photoFile = createImage()
                         } catch (ex: IOException) {
 
-                            println()
+                            filePath = null
+                            return false
                         }
 
                         photoFile?.also {
@@ -402,7 +404,8 @@ class MainActivity: AppCompatActivity() {
                 filePath = null
             } catch (ex: IOException) {
 
-                println()
+                filePath?.onReceiveValue(null)
+                filePath = null
             }
 
         }

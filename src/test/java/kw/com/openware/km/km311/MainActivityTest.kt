@@ -116,7 +116,12 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.splash().visibility)
         assertNull(activity.snackbarText())
 
-        client.onReceivedError(webView, mainFrameRequest(url), hostLookupError())
+        client.onReceivedError(webView, pageRequest("https://portal.test/logo.png", forMainFrame = false), hostLookupError())
+        client.onPageFinished(webView, url)
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertNull(activity.snackbarText())
+
+        client.onReceivedError(webView, pageRequest(url), hostLookupError())
         client.onPageFinished(webView, url)
         assertEquals(View.INVISIBLE, webView.visibility)
         assertEquals(View.VISIBLE, activity.splash().visibility)
@@ -134,12 +139,12 @@ class MainActivityTest {
         val application = shadowOf(RuntimeEnvironment.getApplication())
 
         for (url in listOf("https://www.google.com/maps/place/KM", "https://wa.me/96500000000")) {
-            assertTrue(client.shouldOverrideUrlLoading(webView, mainFrameRequest(url)))
+            assertTrue(client.shouldOverrideUrlLoading(webView, pageRequest(url)))
             val intent = application.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse(url), intent.data)
         }
-        assertFalse(client.shouldOverrideUrlLoading(webView, mainFrameRequest("https://portal.test/next")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, pageRequest("https://portal.test/next")))
         assertNull(application.nextStartedActivity)
     }
 
@@ -173,6 +178,15 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(2, chosen.size)
         assertNull(chosen.last())
+
+        assertTrue(chrome.onShowFileChooser(webView, callback, null))
+        activity.photoFile!!.delete()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals(3, chosen.size)
+        assertNull(chosen.last())
+
+        activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.apply { deleteRecursively(); createNewFile() }
+        assertFalse(chrome.onShowFileChooser(webView, callback, null))
     }
 
     @Test
@@ -268,9 +282,9 @@ class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 
-    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
+    private fun pageRequest(url: String, forMainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = forMainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

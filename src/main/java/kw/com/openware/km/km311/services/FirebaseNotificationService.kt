@@ -15,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.util.Random
 
 import kw.com.openware.km.km311.MainActivity
+import kw.com.openware.km.km311.R
 
 class FirebaseNotificationService : FirebaseMessagingService() {
 
@@ -50,7 +51,8 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             action = "kw.gov.km.km139.OUTSIDE_APP_ACTION"
         }
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val notificationId = Random().nextInt()
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
 
         // Fall back to the data payload when the notification payload lacks a field
         val title = notification?.title ?: data?.get("title")
@@ -59,6 +61,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         val body = notification?.body ?: data?.get("body")
 
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
             .setGroupSummary(true)
@@ -67,8 +70,8 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             .setGroup(GROUP_KEY)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-        // A random ID gives each message its own notification instead of replacing the previous
-        // one; two messages can still draw the same ID.
-        notificationManager.notify(Random().nextInt(), notificationBuilder.build())
+        // A random ID gives each message its own notification and one-shot intent instead of
+        // replacing the previous one; two messages can still draw the same ID.
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }

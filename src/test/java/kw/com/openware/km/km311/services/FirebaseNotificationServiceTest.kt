@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import kw.com.openware.km.km311.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,8 @@ class FirebaseNotificationServiceTest {
             posted.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
         for (notification in posted) {
             assertEquals("KM139_GENERAL_NOTIFICATIONS", notification.channelId)
+            assertNotNull(notification.smallIcon)
+            notification.contentIntent.send()
             val opens = shadowOf(notification.contentIntent).savedIntent
             assertEquals(MainActivity::class.java.name, opens.component?.className)
             assertEquals("kw.gov.km.km139.OUTSIDE_APP_ACTION", opens.action)
