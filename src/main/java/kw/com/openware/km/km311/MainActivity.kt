@@ -64,7 +64,7 @@ class MainActivity: AppCompatActivity() {
     private lateinit var webView: WebView
     private lateinit var splashscreen: ImageView
 
-    private var filePath: ValueCallback<Array<Uri>>? = null
+    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     private var geolocationRequestOrigin: String? = null
     private var geolocationCallback: GeolocationPermissions.Callback? = null
@@ -156,7 +156,7 @@ class MainActivity: AppCompatActivity() {
                 val permission = filePermission()
                 if (permission) {
 
-                    filePath = filePathCallback
+                    fileChooserCallback = filePathCallback
                     val callCameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (callCameraIntent.resolveActivity(packageManager) != null) {
                         var photoUri: Uri? = null
@@ -165,7 +165,7 @@ class MainActivity: AppCompatActivity() {
                             photoFile = createImage()
                         } catch (ex: IOException) {
 
-                            filePath = null
+                            fileChooserCallback = null
                             return false
                         }
 
@@ -372,14 +372,14 @@ class MainActivity: AppCompatActivity() {
         // A cancelled capture must still answer the pending callback with null, or the WebView
         // will not open another chooser.
         if (resultCode == Activity.RESULT_CANCELED && requestCode == FILE_REQUEST_CODE) {
-            filePath?.onReceiveValue(null)
+            fileChooserCallback?.onReceiveValue(null)
             return
         }
 
         // The camera wrote the full image into photoFile through EXTRA_OUTPUT, so the file is
         // decoded here instead of reading data from the result intent.
         if (resultCode == Activity.RESULT_OK && requestCode == FILE_REQUEST_CODE) {
-            if (filePath == null) {
+            if (fileChooserCallback == null) {
                 return
             }
 
@@ -400,12 +400,12 @@ class MainActivity: AppCompatActivity() {
                 // URI string; that URI, not the private file, is what the page receives.
                 val uri = getImageUri(compressBitmap!!)
 
-                filePath?.onReceiveValue(arrayOf(uri))
-                filePath = null
+                fileChooserCallback?.onReceiveValue(arrayOf(uri))
+                fileChooserCallback = null
             } catch (ex: IOException) {
 
-                filePath?.onReceiveValue(null)
-                filePath = null
+                fileChooserCallback?.onReceiveValue(null)
+                fileChooserCallback = null
             }
 
         }
