@@ -35,8 +35,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.get
@@ -153,14 +151,11 @@ class MainActivity: AppCompatActivity() {
             // when no image file can be made for the camera.
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
 
-                val permission = filePermission()
-                if (permission) {
+                if (filePermission()) {
 
                     fileChooserCallback = filePathCallback
                     val callCameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (callCameraIntent.resolveActivity(packageManager) != null) {
-                        var photoUri: Uri? = null
-
                         try {
                             photoFile = createImage()
                         } catch (ex: IOException) {
@@ -170,11 +165,11 @@ class MainActivity: AppCompatActivity() {
                         }
 
                         photoFile?.also {
-                            camFileData = "file:" + photoFile!!.absolutePath
+                            camFileData = "file:" + it.absolutePath
                             // The authority must equal the FileProvider authority declared for
                             // this package, "<packageName>.provider".
-                            photoUri =
-                                FileProvider.getUriForFile(this@MainActivity, applicationContext.packageName + ".provider", photoFile!!)
+                            val photoUri =
+                                FileProvider.getUriForFile(this@MainActivity, applicationContext.packageName + ".provider", it)
                             callCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                             callCameraIntent.putExtra("PhotoPath", camFileData)
                         }
@@ -204,8 +199,7 @@ class MainActivity: AppCompatActivity() {
                     return
                 }
 
-                val permission = locationPermission()
-                if (permission) {
+                if (locationPermission()) {
                     callback?.invoke(origin, true, true)
                 } else {
                     // save current request and callback
@@ -222,14 +216,14 @@ class MainActivity: AppCompatActivity() {
             // The page loads only after remote config fetches and activates successfully;
             // otherwise the splash screen stays up. appURL also sets the origin that isAppOrigin
             // accepts for geolocation.
-            fetchAndActivate().addOnCompleteListener(this@MainActivity, OnCompleteListener<Boolean> { task: Task<Boolean> ->
+            fetchAndActivate().addOnCompleteListener(this@MainActivity) { task ->
                 if (task.isSuccessful) {
                     appURL = this["App_URL"].asString()
                     // requestTime gets a fresh value on every launch, for example
                     // "?requestTime=yyyyMMdd_HHmmss", so the URL differs from any earlier load.
                     webView.loadUrl("$appURL?requestTime=${getDateString()}")
                 }
-            })
+            }
         }
 
     }
