@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
 import android.view.ContextMenu
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.GeolocationPermissions
@@ -190,7 +191,7 @@ class MainActivity: AppCompatActivity() {
                 callback: GeolocationPermissions.Callback?
             ) {
 
-                // current status is already reset
+                // drop any earlier pending request
                 geolocationRequestOrigin = null
                 geolocationCallback = null
 
@@ -339,7 +340,7 @@ class MainActivity: AppCompatActivity() {
 
             contextMenu.apply {
                 setHeaderTitle(getString(R.string.title_image_options))
-                add(0, 1, 0, getString(R.string.option_download_image)).setOnMenuItemClickListener(object:
+                add(Menu.NONE, 1, Menu.NONE, getString(R.string.option_download_image)).setOnMenuItemClickListener(object:
                     MenuItem.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         val url = result.extra
